@@ -165,13 +165,14 @@ public abstract class ObbPackInstaller implements PackInstaller {
 			@Override
 			protected void onPostExecute(Integer returnCode) {
 
+				// A failed install keeps its message on screen until the splash closes.
 				if(returnCode < 0) {
 					progressHandler.sendEmptyMessage(returnCode);
 					listener.onError();
+				} else {
+					progressDialog.dismiss();
+					listener.onFinish();
 				}
-
-				progressDialog.dismiss();
-				listener.onFinish();
 			}
 
 		}.execute();
