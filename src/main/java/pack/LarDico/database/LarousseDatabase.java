@@ -50,7 +50,7 @@ public class LarousseDatabase
      */
     private static final String LIST_VERB = "hacher" + "|" + "hachurer" + "|" + "ha\u00efr" + "|" + "haler" + "|" + "haleter" + "|" + "hancher" + "|" + "handicaper"
                             + "|" + "hanter" + "|" + "happer" + "|" + "haranguer" + "|" + "harasser" + "|" + "harceler" + "|" + "harder" + "|" + "harnacher"
-                            + "|" + "harponner" + "|" + "hasarder" + "|" + "h\ufffdter" + "|" + "haubaner" + "|" + "hausser" + "|" + "haver" + "|" + "herser"
+                            + "|" + "harponner" + "|" + "hasarder" + "|" + "h\u00e2ter" + "|" + "haubaner" + "|" + "hausser" + "|" + "haver" + "|" + "herser"
                             + "|" + "heurter" + "|" + "hocher" + "|" + "hongrer" + "|" + "hongroyer" + "|" + "hoqueter" + "|" + "houer" + "|" + "hourder"
                             + "|" + "hourdir" + "|" + "houspiller" + "|" + "housser" + "|" + "hucher" + "|" + "huer" + "|" + "huir" + "|" + "hululer"
                             + "|" + "humer" + "|" + "hurler";
@@ -685,10 +685,9 @@ public class LarousseDatabase
     private boolean checkVerb(String verb, String form)
     {
         // Returns true when the pronoun before this form takes the elided spelling. That happens
-        // when the form's first character, after AsciiUtils conversion, is one of "aehiuy", or is
-        // 'h' while the infinitive is not found in LIST_VERB. The 'h' check is overridden by the
-        // vowel test, since 'h' is also in that set. The caller only passes non-empty forms, so
-        // charAt(0) runs on the converted form of a non-empty string.
+        // when the form's first character, after AsciiUtils conversion, is one of "aeiouy", or is
+        // 'h' while the infinitive is not found in LIST_VERB (h muet). The caller only passes
+        // non-empty forms, so charAt(0) runs on the converted form of a non-empty string.
         boolean firstForm = false;
         char formFirstLetter = AsciiUtils.convertNonAscii(form).charAt(0);
         
@@ -699,7 +698,7 @@ public class LarousseDatabase
             firstForm = true;
         }
         
-        if("aehiuy".indexOf(formFirstLetter) != -1)
+        if("aeiouy".indexOf(formFirstLetter) != -1)
         {
             firstForm = true;
         }

@@ -145,10 +145,12 @@ public class ContentFragment extends Fragment {
 		database = new LarousseDatabase(getActivity(), getString(R.string.constants_database_folder));
 		pushWord(word);
 
-		// The conjugation page is pushed above the definition, so going back returns to it.
+		// The conjugation page is pushed above the definition, so going back returns to it. Like
+		// every conjugation page it is pushed with a null word, which keeps its title.
 		if (getArguments().getBoolean(CONJUCTION_EXTRA, false)) {
 			title.setText(R.string.conjugation);
-			showHtml(word, getArguments().getString(CONJUCTION_HTML_EXTRA), true);
+			showHtml(null, getArguments().getString(CONJUCTION_HTML_EXTRA), true);
+			isConjuction = true;
 		}
 
 		return view;
