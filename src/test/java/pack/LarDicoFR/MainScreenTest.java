@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -265,6 +266,22 @@ public class MainScreenTest {
 		assertEquals("fr", activity.getLanguage());
 		back();
 		assertTrue(content() instanceof SearchFragment);
+	}
+
+	@Test
+	public void wordSurvivesParcelling() {
+		for (Word.Options options : new Word.Options[] { new Word.Options(true, false, true, false, true), null }) {
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(new Word(111, "chat", "n.m.", "fr", options), 0);
+			parcel.setDataPosition(0);
+			Word word = parcel.readParcelable(Word.class.getClassLoader());
+			assertEquals(111, word.getId());
+			assertEquals("chat", word.getWord());
+			assertEquals("n.m.", word.getType());
+			assertEquals("fr", word.getLanguage());
+			assertEquals(options == null ? null : "Expr. Syn. Ct. ", word.getOptions() == null ? null : word.getOptions().toString());
+			parcel.recycle();
+		}
 	}
 
 	@Test
