@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,15 +51,12 @@ public class LinksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.newProcess();
-		AppTestSupport.installSampleDictionary();
-		controller = Robolectric.buildActivity(AbstractMainActivity.class).setup();
+		controller = AppTestSupport.startMainScreen();
 		activity = controller.get();
-		idle();
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.idle();
 	}
 
 	private void open(String word) {
@@ -84,12 +78,11 @@ public class LinksTest {
 	}
 
 	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		AppTestSupport.back(activity);
 	}
 
 	private String page() {
-		return shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
+		return AppTestSupport.page(activity);
 	}
 
 	private ContentFragment content() {

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,15 +49,12 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.newProcess();
-		AppTestSupport.installSampleDictionary();
-		controller = Robolectric.buildActivity(AbstractMainActivity.class).setup();
+		controller = AppTestSupport.startMainScreen();
 		activity = controller.get();
-		idle();
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.idle();
 	}
 
 	private Fragment content() {
@@ -77,8 +71,7 @@ public class MainScreenTest {
 	}
 
 	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		AppTestSupport.back(activity);
 	}
 
 	private void click(int position) {
@@ -93,7 +86,7 @@ public class MainScreenTest {
 	}
 
 	private String page() {
-		return shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
+		return AppTestSupport.page(activity);
 	}
 
 	private void answer(int button) {
