@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -58,6 +60,9 @@ public class StartTest {
 		TextView status = activity.findViewById(R.id.status_text);
 		assertEquals(app.getString(R.string.download_unlicensed), status.getText().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+		assertEquals(SplashScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
