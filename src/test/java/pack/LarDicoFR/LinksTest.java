@@ -23,11 +23,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,29 +33,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import pack.LarDico.Word;
 import pack.LarDico.database.LarousseDatabase;
-import pack.LarDico.ui.AbstractMainActivity;
 import pack.LarDico.ui.fragments.ContentFragment;
 import pack.LarDico.ui.fragments.SearchFragment;
 
 /** Links of the entries, as the WebView hands them to ContentFragment, and conjugation. */
 @RunWith(RobolectricTestRunner.class)
-public class LinksTest {
+public class LinksTest extends MainScreenCase {
 
 	private static final String PAGE = "file:///android_asset/htmlfile/";
 	private static final String VOICE = "http://voix.larousse.fr/francais/fra_chat.mp3";
-
-	private ActivityController<AbstractMainActivity> controller;
-	private AbstractMainActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		controller = AppTestSupport.startMainScreen();
-		activity = controller.get();
-	}
-
-	private static void idle() {
-		AppTestSupport.idle();
-	}
 
 	private void open(String word) {
 		if (activity.findViewById(R.id.search) == null) {
@@ -75,14 +59,6 @@ public class LinksTest {
 		boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		idle();
 		return handled;
-	}
-
-	private void back() {
-		AppTestSupport.back(activity);
-	}
-
-	private String page() {
-		return AppTestSupport.page(activity);
 	}
 
 	private ContentFragment content() {
@@ -176,9 +152,7 @@ public class LinksTest {
 	public void conjugationPageSurvivesRotation() {
 		open("oser");
 		follow(PAGE + "?1");
-		controller.recreate();
-		activity = controller.get();
-		idle();
+		rotate();
 		assertTrue(page().contains("<li><em>j'</em>ose</li>"));
 		assertEquals(activity.getString(R.string.conjugation), title());
 		assertTrue(content().isConjuction());

@@ -23,18 +23,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pack.LarDico.Word;
 import pack.LarDico.database.LarousseDatabase;
 import pack.LarDico.database.LarousseHelper;
-import pack.LarDico.ui.AbstractMainActivity;
 import pack.LarDico.ui.fragments.ContentFragment;
 import pack.LarDico.ui.fragments.FavoritesFragment;
 import pack.LarDico.ui.fragments.HistoryFragment;
@@ -42,20 +39,7 @@ import pack.LarDico.ui.fragments.SearchFragment;
 
 /** The dictionary screens on the installed sample dictionary. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	private ActivityController<AbstractMainActivity> controller;
-	private AbstractMainActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		controller = AppTestSupport.startMainScreen();
-		activity = controller.get();
-	}
-
-	private static void idle() {
-		AppTestSupport.idle();
-	}
+public class MainScreenTest extends MainScreenCase {
 
 	private Fragment content() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -70,10 +54,6 @@ public class MainScreenTest {
 		idle();
 	}
 
-	private void back() {
-		AppTestSupport.back(activity);
-	}
-
 	private void click(int position) {
 		ListView listView = content().getView().findViewById(android.R.id.list);
 		listView.performItemClick(null, position, position);
@@ -83,10 +63,6 @@ public class MainScreenTest {
 	private void tab(int id) {
 		activity.findViewById(id).performClick();
 		idle();
-	}
-
-	private String page() {
-		return AppTestSupport.page(activity);
 	}
 
 	private void answer(int button) {
@@ -235,25 +211,19 @@ public class MainScreenTest {
 	@Test
 	public void rotationKeepsTabSearchAndOpenWord() {
 		type("ch");
-		controller.recreate();
-		activity = controller.get();
-		idle();
+		rotate();
 		assertEquals("ch", ((EditText) activity.findViewById(R.id.search)).getText().toString());
 		assertEquals(3, list().getCount());
 
 		tab(R.id.history_tab);
-		controller.recreate();
-		activity = controller.get();
-		idle();
+		rotate();
 		assertTrue(content() instanceof HistoryFragment);
 		assertTrue(((RadioButton) activity.findViewById(R.id.history_tab)).isChecked());
 
 		tab(R.id.search_tab);
 		type("chat");
 		click(0);
-		controller.recreate();
-		activity = controller.get();
-		idle();
+		rotate();
 		assertEquals("chat", ((ContentFragment) content()).getLastWord().getWord());
 		assertTrue(page().contains("Petit mammifère carnivore domestique"));
 		assertEquals("fr", activity.getLanguage());
