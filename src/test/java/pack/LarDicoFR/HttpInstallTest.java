@@ -14,15 +14,12 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +37,6 @@ import pack.LarDico.PackageInstaller;
 import pack.LarDico.expansion.XAPKFile;
 import pack.LarDico.ui.AbstractMainActivity;
 import pack.LarDico.ui.AbstractSplashScreenActivity;
-import pack.LarDico.utils.CryptoUtils;
 import pack.LarDicoFR.host.SampleDictionary;
 
 /** The library's HTTP install, against packs served on this machine. */
@@ -79,26 +75,14 @@ public class HttpInstallTest {
 		server.createContext(url.getPath(), exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(url.getPath().length());
 			byte[] body = packs.get(name);
-			if (name.equals("cz_Laroussek_fr.zip") && badPackRequests.getAndIncrement() == 0) body = brokenPack();
+			if (name.equals("cz_Laroussek_fr.zip") && badPackRequests.getAndIncrement() == 0) {
+				body = SampleDictionary.pack("Laroussek_fr.db", "not a database".getBytes()); // unzips, fails verification
+			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
-	}
-
-	/** Decrypts and unzips, but holds no database. */
-	private static byte[] brokenPack() {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("Laroussek_fr.db"));
-			out.write("not a database".getBytes());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-		CryptoUtils.encrypt(new java.io.ByteArrayInputStream(zip.toByteArray()), encrypted);
-		return encrypted.toByteArray();
 	}
 
 	private AlertDialog askedToInstall() throws Exception {

@@ -66,16 +66,22 @@ public final class SampleDictionary {
 		Map<String, byte[]> packs = new LinkedHashMap<String, byte[]>();
 		for (char letter = 'a'; letter <= 'z'; letter++) {
 			String name = LarousseDatabase.getDatabaseName("fr", letter);
-			ByteArrayOutputStream zip = new ByteArrayOutputStream();
-			try (ZipOutputStream out = new ZipOutputStream(zip)) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(Files.readAllBytes(new File(workFolder, name).toPath()));
-			}
-			ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-			CryptoUtils.encrypt(new ByteArrayInputStream(zip.toByteArray()), encrypted);
-			packs.put(LarousseDatabase.getDatabaseArchive("fr", letter), encrypted.toByteArray());
+			packs.put(LarousseDatabase.getDatabaseArchive("fr", letter),
+					pack(name, Files.readAllBytes(new File(workFolder, name).toPath())));
 		}
 		return packs;
+	}
+
+	/** A pack: the database file zipped under its name, then encrypted. */
+	public static byte[] pack(String databaseName, byte[] database) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(databaseName));
+			out.write(database);
+		}
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		CryptoUtils.encrypt(new ByteArrayInputStream(zip.toByteArray()), encrypted);
+		return encrypted.toByteArray();
 	}
 
 	/**
