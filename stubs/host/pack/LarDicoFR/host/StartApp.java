@@ -45,8 +45,7 @@ public class StartApp {
 		SampleDictionary.writeObb(app, Files.createTempDirectory("sample").toFile());
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Activity.class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().get();
+		Activity activity = start(launch);
 		System.out.println("Started " + activity.getLocalClassName() + "; the user grants the storage permission");
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -61,8 +60,7 @@ public class StartApp {
 				Thread.sleep(20);
 				continue;
 			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
+			activity = start(next);
 			System.out.println("Started " + activity.getLocalClassName());
 		}
 		if (!(activity instanceof AbstractMainActivity)) throw new AssertionError("The main screen did not open");
@@ -78,6 +76,12 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	/** The activity that the intent names, created and shown. */
+	private static Activity start(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
 	}
 
 	private static void print(View view) {
