@@ -64,6 +64,8 @@ public class PackageInstaller {
 	        	IOUtils.copy(in, out);
 			} catch (IOException e) {
 				Log.e(TAG,"Error while extracting resources",e);
+				// A partial copy would pass the exists check above on the next call.
+				context.deleteFile(dstName);
 	        	result = false;
 			}finally{
 				IOUtils.closeQuietly(in);

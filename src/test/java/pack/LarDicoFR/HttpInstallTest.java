@@ -3,6 +3,7 @@ package pack.LarDicoFR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
@@ -37,6 +41,7 @@ import pack.LarDico.PackageInstaller;
 import pack.LarDico.expansion.XAPKFile;
 import pack.LarDico.ui.AbstractMainActivity;
 import pack.LarDico.ui.AbstractSplashScreenActivity;
+import pack.LarDico.utils.CryptoUtils;
 import pack.LarDicoFR.host.SampleDictionary;
 
 /** The library's HTTP install, against packs served on this machine. */
@@ -55,6 +60,8 @@ public class HttpInstallTest {
 	private Application app;
 	private HttpServer server;
 	private final AtomicInteger badPackRequests = new AtomicInteger();
+	private String badPack = "cz_Laroussek_fr.zip";
+	private int badPackTimes = 1;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,7 +74,7 @@ public class HttpInstallTest {
 		if (server != null) server.stop(0);
 	}
 
-	/** Serves the packs at the URL of constants_download_database_url; the k pack is broken once. */
+	/** Serves the packs at the URL of constants_download_database_url; badPack is broken badPackTimes. */
 	private void startServer() throws Exception {
 		Map<String, byte[]> packs = SampleDictionary.packs(work.newFolder());
 		URL url = new URL(app.getString(R.string.constants_download_database_url));
@@ -75,8 +82,8 @@ public class HttpInstallTest {
 		server.createContext(url.getPath(), exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(url.getPath().length());
 			byte[] body = packs.get(name);
-			if (name.equals("cz_Laroussek_fr.zip") && badPackRequests.getAndIncrement() == 0) {
-				body = SampleDictionary.pack("Laroussek_fr.db", "not a database".getBytes()); // unzips, fails verification
+			if (name.equals(badPack) && badPackRequests.getAndIncrement() < badPackTimes) {
+				body = SampleDictionary.pack(name.substring(3, 15) + ".db", "not a database".getBytes()); // unzips, fails verification
 			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) exchange.getResponseBody().write(body);
@@ -125,5 +132,28 @@ public class HttpInstallTest {
 
 		AppTestSupport.runUntil(() -> !progress.isShowing(), 10000);
 		assertFalse(PackageInstaller.verifyDatabases(app, "FR", Arrays.asList("fr")));
+		AppTestSupport.runUntil(splash::isFinishing, 10000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void packThatKeepsFailingVerificationEndsTheInstallWithAnError() throws Exception {
+		badPack = "cz_Laroussea_fr.zip";
+		badPackTimes = Integer.MAX_VALUE;
+		startServer();
+		HttpSplash splash = Robolectric.buildActivity(HttpSplash.class).setup().get();
+		askedToInstall().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && app.getString(R.string.installsizenet_error)
+				.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000);
+		assertEquals(2, badPackRequests.get());
+
+		AppTestSupport.runUntil(splash::isFinishing, 20000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void truncatedPackFailsToDecrypt() throws Exception {
+		byte[] pack = SampleDictionary.pack("Laroussea_fr.db", "a database".getBytes());
+		assertThrows(IOException.class, () -> CryptoUtils.decrypt(new ByteArrayInputStream(pack, 0, pack.length - 1), new ByteArrayOutputStream()));
 	}
 }

@@ -78,8 +78,11 @@ public class LinksTest extends MainScreenCase {
 
 		assertTrue(follow("file:///dictionnaires/francais/%C3%A9t%C3%A9/124"));
 		assertEquals("été", content().getLastWord().getWord());
+		activity.findViewById(R.id.options_homonym).performClick();
+		idle();
 
 		back();
+		assertEquals("chien", content().getLastWord().getWord());
 		back();
 		assertEquals("chat", content().getLastWord().getWord());
 		assertTrue(page().contains("Petit mammifère carnivore"));

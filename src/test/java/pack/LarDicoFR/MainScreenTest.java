@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -195,7 +196,7 @@ public class MainScreenTest extends MainScreenCase {
 	}
 
 	@Test
-	public void backGoesFromTabToSearchThenClearsTheSearchThenExits() {
+	public void backGoesFromTabToSearchThenClearsTheSearchThenExitsAndOtherKeysPassOn() {
 		tab(R.id.history_tab);
 		tab(R.id.favorites_tab);
 		back();
@@ -204,6 +205,7 @@ public class MainScreenTest extends MainScreenCase {
 		back();
 		assertFalse(((SearchFragment) content()).hasActiveSearch());
 		assertFalse(activity.isFinishing());
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		back();
 		assertTrue(activity.isFinishing());
 	}

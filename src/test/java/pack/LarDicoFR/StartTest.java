@@ -100,12 +100,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void installedDictionaryOpensTheMainScreenWithoutInstalling() throws Exception {
+	public void installedDictionaryOpensTheMainScreenWithoutInstallingUnlessTheSplashIsLeft() throws Exception {
 		AppTestSupport.installSampleDictionary();
+		Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		assertEquals(AbstractMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

@@ -139,9 +139,9 @@ public class AbstractMainActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
-		// Back is always consumed. Search clears an active search before finishing, and a word
-		// view steps back through its HTML first and then returns to its source tab. Other tabs go
-		// to search.
+		// Back is always consumed; other keys go to the system. Search clears an active search
+		// before finishing, and a word view steps back through its HTML first and then returns to
+		// its source tab. Other tabs go to search.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (currentTabId == R.id.search_tab) {
 				SearchFragment fragment = (SearchFragment)manager.findFragmentById(R.id.content);
@@ -167,9 +167,10 @@ public class AbstractMainActivity extends FragmentActivity {
 					currentTabId == R.id.info_tab) {
 				setCheckedTab(R.id.search_tab, true, false);
 			}
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

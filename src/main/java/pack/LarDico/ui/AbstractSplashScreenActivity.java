@@ -106,6 +106,13 @@ public abstract class AbstractSplashScreenActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A step still pending when the splash is left must not run on the finished activity.
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	public void stopSplashScreen() {
 		splashHandler.sendEmptyMessageDelayed(STOPSPLASH,SPLASH_TIME);
 	}

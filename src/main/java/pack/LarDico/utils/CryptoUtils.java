@@ -43,7 +43,7 @@ public final class CryptoUtils {
 		throw new UnsupportedOperationException();
 	}
 
-	public static void encrypt(InputStream inputStream, OutputStream outputStream) {
+	public static void encrypt(InputStream inputStream, OutputStream outputStream) throws IOException {
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, ENCRYPT_CIPHER);
@@ -53,10 +53,11 @@ public final class CryptoUtils {
 			cipherOutputStream.close();
 		} catch(IOException e) {
 			Log.e(TAG, "Error while encrypting stream", e);
+			throw e;
 		}
 	}
 
-	public static void decrypt(InputStream inputStream, OutputStream outputStream) {
+	public static void decrypt(InputStream inputStream, OutputStream outputStream) throws IOException {
 
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -67,6 +68,7 @@ public final class CryptoUtils {
 			outputStream.close();
 		} catch(IOException e) {
 			Log.e(TAG, "Error while decrypting stream", e);
+			throw e;
 		}
 	}
 }

@@ -178,7 +178,9 @@ public class ContentFragment extends Fragment {
     /** Push a word into history. */
 	public void pushWord(Word word, String option, boolean isAdd){
 		String html = generateContentHtml(word, option);
-		words.push(word);
+		// An option re-renders the current word without a page entry, so the word is not pushed
+		// again.
+		if (isAdd) words.push(word);
 		database.addToHistory(word);
 		currentOption = option;
 		showHtml(word, html, isAdd);
@@ -210,9 +212,8 @@ public class ContentFragment extends Fragment {
 
     /** If <code>addToStack</code> is <code>true</code> then html is pushed onto stack */
 	private void showHtml(Word word, String html, boolean addToStack) {
-		// replaceAll treats its pattern as a regex and rewrites every occurrence of the text
-		// "gif", not only file extensions.
-		html = html.replaceAll("gif", "png");
+		// Only the ".gif" extension is rewritten, so words such as "gifle" are left as they are.
+		html = html.replaceAll("\\.gif", ".png");
 		html = replaceGreekSimbolsCodeToUnicode(html);
 
 		if (addToStack) htmls.push(new Pair<Word, String>(word, html));
@@ -482,12 +483,20 @@ public class ContentFragment extends Fragment {
 				player.start();
 			}
 		});
+		// Also called after an error, since no error listener is set.
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		try {
 			mp.setDataSource(url);
 			// Playback starts only once the async prepare finishes, in onPrepared. An IOException
 			// from setDataSource shows the no-network toast.
 			mp.prepareAsync();
 		} catch (IOException e) {
+			mp.release();
 			String msgNetSound = getResources().getString(R.string.no_network);
 			Toast.makeText(getActivity(), msgNetSound, Toast.LENGTH_LONG).show();
 		}

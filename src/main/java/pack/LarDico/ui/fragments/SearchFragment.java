@@ -212,7 +212,7 @@ public class SearchFragment extends ListFragment {
         if (languages.length > 1) {
             firstLanguage.setText(getResources().getIdentifier("language_"+languageMain, "string", getActivity().getPackageName()));
             secondLanguage.setText(getResources().getIdentifier("language_"+otherLanguage, "string", getActivity().getPackageName()));
-            flagBubble.setImageResource(getResources().getIdentifier("flag_"+languageMain+"_"+otherLanguage, "drawable", getActivity().getPackageName()));
+            if (flagBubble != null) flagBubble.setImageResource(getResources().getIdentifier("flag_"+languageMain+"_"+otherLanguage, "drawable", getActivity().getPackageName()));
         }
         // Reruns the stored query against the newly set language.
         if (currentSearch != null) {
@@ -248,16 +248,17 @@ public class SearchFragment extends ListFragment {
             anim1.addAnimation(travel1);
             anim2.addAnimation(travel2);
 
-            // The flag turns a half turn about its centre. fillAfter keeps the end state, and 360°
-            // is the upright position.
+            firstLanguage.startAnimation(anim1);
+            secondLanguage.startAnimation(anim2);
+
+            // The flag is optional in the layout. Where there is one, it turns a half turn about
+            // its centre. fillAfter keeps the end state, and 360° is the upright position.
+            if (flagBubble == null) return;
             final RotateAnimation rotate = new RotateAnimation(180, 360,
                     flagBubble.getWidth() / 2, flagBubble.getHeight() / 2);
             rotate.setDuration(500);
             rotate.setInterpolator(new DecelerateInterpolator());
             rotate.setFillAfter(true);
- 
-            firstLanguage.startAnimation(anim1);
-            secondLanguage.startAnimation(anim2);
             flagBubble.startAnimation(rotate);
        }
     }  

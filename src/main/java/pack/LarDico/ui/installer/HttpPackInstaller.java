@@ -128,7 +128,7 @@ public abstract class HttpPackInstaller implements PackInstaller {
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 File htmlDir = new File(HTMLFILE_PATH);
-                boolean bOk = htmlDir.mkdirs();
+                boolean bOk = htmlDir.mkdirs() || htmlDir.isDirectory();
                 for(final String assetFile : getAssets()) {
                     // The non-short-circuit & loads every asset even after one fails.
                     bOk = bOk & PackageInstaller.loadResource(context,  assetFile);
@@ -147,7 +147,8 @@ public abstract class HttpPackInstaller implements PackInstaller {
 
                 final int idStatus = DownloadDecryptUnzipDataBase();
                 // A negative status is shown as a message and held for 6 s before the dialog
-                // closes. listener.onFinish runs on the worker thread whatever the outcome.
+                // closes. The listener is told on the worker thread: onError after a failure, else
+                // onFinish.
                 if (idStatus < 0) {
                     // notify the user
                     handler.sendEmptyMessage(idStatus);
@@ -158,7 +159,7 @@ public abstract class HttpPackInstaller implements PackInstaller {
                     }
                 }
                 progressDialog.dismiss();
-                listener.onFinish();
+                if (idStatus < 0) listener.onError(); else listener.onFinish();
             }
         });
         thread.start();
@@ -173,6 +174,8 @@ public abstract class HttpPackInstaller implements PackInstaller {
             byte data[] = new byte[BUFFER_SIZE];
             final LarousseDatabase db = new LarousseDatabase(context, databaseFolder);
             for (final String language : languages) {
+                // The letter whose database already failed validation once.
+                int failedLetter = -1;
                 for (int iletter = 0; iletter < NB_LT; iletter++) {
                     final char letter = (char) (REF_LT + iletter);
 
@@ -252,6 +255,7 @@ public abstract class HttpPackInstaller implements PackInstaller {
                         }
                         zDownLoadStream.closeEntry();
                         fileLarouseOutput.close();
+                        zDownLoadStream.close();
                     } catch (Exception e) {
                         return -3;
                     }
@@ -269,13 +273,19 @@ public abstract class HttpPackInstaller implements PackInstaller {
                     // checks that the db is valid
                     final boolean valid = db.verifyDatabase(language, String.valueOf(letter));
 
-                    // An invalid database is deleted and the same letter is fetched again.
-                    // iletter−− counters the loop increment.
+                    // An invalid database is deleted and the same letter is fetched again, once;
+                    // a second failure ends the install. iletter−− counters the loop increment.
                     if (!valid) {
                         new File(DATABASE_PATH + entry.getName()).delete();
+                        if (failedLetter == iletter) return -4;
+                        failedLetter = iletter;
                         // Takes back the tick sent after the download, so the retry does not count
-                        // twice.
-                        _iUnzipProgress--;
+                        // twice. The handler's thread does it, as it does every change of the count.
+                        handler.post(new Runnable() {
+                            public void run() {
+                                _iUnzipProgress--;
+                            }
+                        });
                         iletter--;
                     } else {
                         handler.sendEmptyMessage(0);

@@ -151,6 +151,7 @@ public abstract class ObbPackInstaller implements PackInstaller {
 						if(!database.verifyDatabase(language, String.valueOf(letter))) {
 							Log.e("kiol", "database " + databaseFile.getName() + " is corrupted");
 							databaseFile.delete();
+							return -4;
 						} else {
 							/* Update the progress dialog */
 							publishProgress(++currentProgress);
