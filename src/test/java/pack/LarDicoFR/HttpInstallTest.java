@@ -99,6 +99,12 @@ public class HttpInstallTest {
 		return dialog;
 	}
 
+	/** Waits until the install's progress dialog shows the message. */
+	private void progressShows(int message, long timeoutMillis) throws Exception {
+		AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && app.getString(message)
+				.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), timeoutMillis);
+	}
+
 	@Test
 	public void okDownloadsEveryPackAndFetchesABrokenOneAgain() throws Exception {
 		startServer();
@@ -125,8 +131,7 @@ public class HttpInstallTest {
 	public void serverDownShowsTheDownloadErrorAndEndsTheInstall() throws Exception {
 		HttpSplash splash = Robolectric.buildActivity(HttpSplash.class).setup().get();
 		askedToInstall().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && app.getString(R.string.installdownload_error)
-				.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000);
+		progressShows(R.string.installdownload_error, 10000);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 
@@ -143,8 +148,7 @@ public class HttpInstallTest {
 		startServer();
 		HttpSplash splash = Robolectric.buildActivity(HttpSplash.class).setup().get();
 		askedToInstall().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && app.getString(R.string.installsizenet_error)
-				.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000);
+		progressShows(R.string.installsizenet_error, 20000);
 		assertEquals(2, badPackRequests.get());
 
 		AppTestSupport.runUntil(splash::isFinishing, 20000);

@@ -1,11 +1,12 @@
 /*
  * Stand-in for Google Play's APK expansion zip library, which Maven Central does not serve: opens
- * the main and patch expansion files of the app's OBB folder.
+ * the main and patch expansion files of the app's OBB folder, named and found as Helpers does.
  */
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
-import android.os.Environment;
+
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,18 +16,16 @@ public class APKExpansionSupport {
 
 	/** A version of 0 or less asks for no file of that kind; the patch is read before the main file. */
 	public static ZipResourceFile getAPKExpansionZipFile(Context ctx, int mainVersion, int patchVersion) throws IOException {
-		String packageName = ctx.getPackageName();
-		File obbFolder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
 		ZipResourceFile zipFile = null;
-		for (String kind : new String[] { "main", "patch" }) {
-			int version = kind.equals("main") ? mainVersion : patchVersion;
-			File file = new File(obbFolder, kind + "." + version + "." + packageName + ".obb");
-			if (version > 0 && file.exists()) {
-				if (zipFile == null) zipFile = new ZipResourceFile(file.getPath());
-				else zipFile.addPatchFile(file.getPath());
+		for (boolean main : new boolean[] { true, false }) {
+			int version = main ? mainVersion : patchVersion;
+			String file = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, main, version));
+			if (version > 0 && new File(file).exists()) {
+				if (zipFile == null) zipFile = new ZipResourceFile(file);
+				else zipFile.addPatchFile(file);
 			}
 		}
-		if (zipFile == null) throw new FileNotFoundException("No expansion file in " + obbFolder);
+		if (zipFile == null) throw new FileNotFoundException("No expansion file for " + ctx.getPackageName());
 		return zipFile;
 	}
 }
