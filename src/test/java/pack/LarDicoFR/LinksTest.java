@@ -158,7 +158,7 @@ public class LinksTest extends MainScreenCase {
 		rotate();
 		assertTrue(page().contains("<li><em>j'</em>ose</li>"));
 		assertEquals(activity.getString(R.string.conjugation), title());
-		assertTrue(content().isConjuction());
+		assertTrue(content().isConjugation());
 
 		back();
 		assertTrue(page().contains("Avoir l'audace"));

@@ -839,7 +839,7 @@ public class LarousseDatabase
     public String getConjugation(int form, int mode, int id, String language, Word word)
     {
         String databaseName = getFullDatabaseName(language, word.getWord());
-        String conjuction;
+        String conjugation;
         
         String[] pronouns = PRONOUNS;
         String[] pronounsVovels = PRONOUNS_VOWELS;
@@ -862,18 +862,18 @@ public class LarousseDatabase
         // functions to extract the conjugation
         if(TextUtils.equals(LanguageConstants.DEUTCH, language) && mode == 21)
         {
-            conjuction = getConjugationDeutschParticiple(id, word);
+            conjugation = getConjugationDeutschParticiple(id, word);
         }
         else if(TextUtils.equals(LanguageConstants.ENGLISH, language))
         {
             // form and mode do not affect the English output; every detail_verbe row for the id is
             // listed.
-            conjuction = getConjugationEnglish(form, mode, id, word);
+            conjugation = getConjugationEnglish(form, mode, id, word);
         }
         else
         {
-            conjuction = getConjugation(databaseName, form, mode, pronouns, pronounsVovels, word, id);
+            conjugation = getConjugation(databaseName, form, mode, pronouns, pronounsVovels, word, id);
         }
-        return conjuction;
+        return conjugation;
     }
 }

@@ -31,8 +31,8 @@ public class AbstractMainActivity extends FragmentActivity {
 	// Bundle keys
 	public static final String BUNDLE_IS_TAB = "is_tab";
 	public static final String BUNDLE_WORD = "word";
-	public static final String BUNDLE_CONJUCTION = "conj";
-	public static final String BUNDLE_CONJUCTION_HTML = "conj_html";
+	public static final String BUNDLE_CONJUGATION = "conj";
+	public static final String BUNDLE_CONJUGATION_HTML = "conj_html";
 	public static final String BUNDLE_CURRENT_TAB = "current_tab";
 	public static final String BUNDLE_SEARCH_TEXT = "search_text";
 	public static final String BUNDLE_CURRENT_LANGUAGE = "language";
@@ -120,8 +120,8 @@ public class AbstractMainActivity extends FragmentActivity {
 				currentTabId = savedInstanceState.getInt(BUNDLE_CURRENT_TAB);
 				Word currentWord = savedInstanceState.getParcelable(BUNDLE_WORD);
 				if (currentWord != null) {
-					openWord(currentWord, savedInstanceState.getBoolean(BUNDLE_CONJUCTION, false),
-					savedInstanceState.getString(BUNDLE_CONJUCTION_HTML));
+					openWord(currentWord, savedInstanceState.getBoolean(BUNDLE_CONJUGATION, false),
+					savedInstanceState.getString(BUNDLE_CONJUGATION_HTML));
 				} else {
 					setCheckedTab(R.id.search_tab, true, false);
 				}
@@ -192,11 +192,11 @@ public class AbstractMainActivity extends FragmentActivity {
 			outState.putBoolean(BUNDLE_IS_TAB, false);
 			ContentFragment fragment = (ContentFragment)manager.findFragmentById(R.id.content);
 			outState.putParcelable(BUNDLE_WORD, fragment.getLastWord());
-			outState.putBoolean(BUNDLE_CONJUCTION, fragment.isConjuction());
-			if (fragment.isConjuction())
-				outState.putString(BUNDLE_CONJUCTION_HTML, fragment.getLastHtml());
+			outState.putBoolean(BUNDLE_CONJUGATION, fragment.isConjugation());
+			if (fragment.isConjugation())
+				outState.putString(BUNDLE_CONJUGATION_HTML, fragment.getLastHtml());
 			else
-				outState.putString(BUNDLE_CONJUCTION_HTML, "");
+				outState.putString(BUNDLE_CONJUGATION_HTML, "");
 			// Source tab read from the fragment tag; restore puts it back in currentTabId before
 			// reopening the word.
 			int currentTabId = Integer.valueOf(fragment.getTag());
@@ -210,7 +210,7 @@ public class AbstractMainActivity extends FragmentActivity {
 		this.openWord(word, false, "");
 	}
 
-	public void openWord(Word word, Boolean isConjuction, String conjuctionHtml) {
+	public void openWord(Word word, Boolean isConjugation, String conjugationHtml) {
 		if (currentTabId != -1) {
 			// Flushes earlier commits so this replace and its back stack entry are ordered after
 			// them.
@@ -218,8 +218,8 @@ public class AbstractMainActivity extends FragmentActivity {
 			Fragment fragment = Fragment.instantiate(this, ContentFragment.class.getName());
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("word_extra", word);
-			bundle.putBoolean("conj_extra", isConjuction);
-			bundle.putString("conj_html_extra", conjuctionHtml);
+			bundle.putBoolean("conj_extra", isConjugation);
+			bundle.putString("conj_html_extra", conjugationHtml);
 			fragment.setArguments(bundle);
 			FragmentTransaction ft = manager.beginTransaction();
 			ft.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);

@@ -47,8 +47,8 @@ public class ContentFragment extends Fragment {
 	private static final String SOUND_TEMPLATE = "http://voix.larousse.fr/%s/%s.mp3";
 
 	public static final String WORD_EXTRA = "word_extra";
-	public static final String CONJUCTION_EXTRA = "conj_extra";
-	public static final String CONJUCTION_HTML_EXTRA = "conj_html_extra";
+	public static final String CONJUGATION_EXTRA = "conj_extra";
+	public static final String CONJUGATION_HTML_EXTRA = "conj_html_extra";
 
 	private static final int[] CONJUGATION_BUTTON_IDS = {
 		R.id.mode_indicatif, R.id.mode_subjonctif, R.id.mode_conditionnel,
@@ -62,7 +62,7 @@ public class ContentFragment extends Fragment {
 
 	private static final String PLAY_SOUND_DONT_ASK = "play-sound-dont-ask";
 
-	private boolean isConjuction = false;
+	private boolean isConjugation = false;
 	private LarousseDatabase database;
 	private WebView web;
 	private ImageView favorite;
@@ -147,10 +147,10 @@ public class ContentFragment extends Fragment {
 
 		// The conjugation page is pushed above the definition, so going back returns to it. Like
 		// every conjugation page it is pushed with a null word, which keeps its title.
-		if (getArguments().getBoolean(CONJUCTION_EXTRA, false)) {
+		if (getArguments().getBoolean(CONJUGATION_EXTRA, false)) {
 			title.setText(R.string.conjugation);
-			showHtml(null, getArguments().getString(CONJUCTION_HTML_EXTRA), true);
-			isConjuction = true;
+			showHtml(null, getArguments().getString(CONJUGATION_HTML_EXTRA), true);
+			isConjugation = true;
 		}
 
 		return view;
@@ -159,7 +159,7 @@ public class ContentFragment extends Fragment {
 	public void pushWord(Word word) {
 		pushWord(word, "definition", true);
 		// Reset after showHtml, since a definition page is never a conjugation.
-		isConjuction = false;
+		isConjugation = false;
     }
 
 	public Word getLastWord() {
@@ -171,8 +171,8 @@ public class ContentFragment extends Fragment {
 		return aktualneHtml.second;
 	}
 
-	public boolean isConjuction() {
-		return isConjuction;
+	public boolean isConjugation() {
+		return isConjugation;
 	}
 
     /** Push a word into history. */
@@ -207,7 +207,7 @@ public class ContentFragment extends Fragment {
 	/** Show the html from previous view */
     private void showHtml(Word word, String html) {
     	showHtml(word, html, false);
-    	isConjuction = false;
+    	isConjugation = false;
 	}
 
     /** If <code>addToStack</code> is <code>true</code> then html is pushed onto stack */
@@ -219,7 +219,7 @@ public class ContentFragment extends Fragment {
 		if (addToStack) htmls.push(new Pair<Word, String>(word, html));
 
         if(word != null){
-	        isConjuction = false;
+	        isConjugation = false;
 
 	        setLanguage(word.getLanguage());
 
@@ -288,7 +288,7 @@ public class ContentFragment extends Fragment {
 	}
 
 	private void showConjugation(final int form, final int mode, final int id, final Word word) {
-		isConjuction = true;
+		isConjugation = true;
 		String language = word.getLanguage();
 
 		RadioButton indicatif = (RadioButton)getActivity().findViewById(R.id.mode_indicatif);
