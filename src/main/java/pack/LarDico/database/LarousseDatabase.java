@@ -460,9 +460,9 @@ public class LarousseDatabase
             boolean difficulty = cursor.getInt(6) > 0;
             boolean synonym = cursor.getInt(7) > 0;
             boolean homonym = cursor.getInt(8) > 0;
-            boolean hasOption = cursor.getInt(9) > 0;
+            boolean citation = cursor.getInt(9) > 0;
             
-            options = new Word.Options(expression, difficulty, synonym, homonym, hasOption);
+            options = new Word.Options(expression, difficulty, synonym, homonym, citation);
         }
         
         // The id comes from column 4, not column 0.
@@ -568,7 +568,7 @@ public class LarousseDatabase
      * Builds the html of a conjugation read from the given database.
      * mode is 1 to 4 for tenses, 20 for infinitive and 21 for participles.
      */
-    public String getConjugation(String databaseName, int form, int mode, String[] pronouns, String[] pronouns_vovels, Word word, int conjugationId)
+    public String getConjugation(String databaseName, int form, int mode, String[] pronouns, String[] pronounsVowels, Word word, int conjugationId)
     {
         SQLiteDatabase database = null;
         Cursor cursor = null;
@@ -642,9 +642,9 @@ public class LarousseDatabase
                 // their pronoun.
                 for(i = 5; i <= 10; i++)
                 {
-                    String tmp = cursor.getString(i);
+                    String conjugatedForm = cursor.getString(i);
                     
-                    if(!TextUtils.isEmpty(tmp))
+                    if(!TextUtils.isEmpty(conjugatedForm))
                     {
                         htmlBuilder.append("<li>");
                         
@@ -652,11 +652,11 @@ public class LarousseDatabase
                         // and participle rows list bare forms.
                         if(mode > 0 && mode < 4)
                         {
-                            boolean firstVowel = checkVerb(word.getWord(), tmp);
-                            htmlBuilder.append(firstVowel ? pronouns_vovels[i - 5] : pronouns[i - 5]);
+                            boolean firstVowel = checkVerb(word.getWord(), conjugatedForm);
+                            htmlBuilder.append(firstVowel ? pronounsVowels[i - 5] : pronouns[i - 5]);
                         }
                         
-                        htmlBuilder.append(tmp);
+                        htmlBuilder.append(conjugatedForm);
                         htmlBuilder.append("</li>");
                     }
                 }
@@ -688,22 +688,22 @@ public class LarousseDatabase
         // when the form's first character, after AsciiUtils conversion, is one of "aeiouy", or is
         // 'h' while the infinitive is not found in LIST_VERB (h muet). The caller only passes
         // non-empty forms, so charAt(0) runs on the converted form of a non-empty string.
-        boolean firstForm = false;
+        boolean firstVowel = false;
         char formFirstLetter = AsciiUtils.convertNonAscii(form).charAt(0);
         
         // LIST_VERB.contains is a substring test on the whole '|'-joined text, not a per-entry
         // match. Any verb whose text occurs anywhere inside that string counts as listed.
         if(formFirstLetter == 'h' && !LIST_VERB.contains(verb))
         {
-            firstForm = true;
+            firstVowel = true;
         }
         
         if("aeiouy".indexOf(formFirstLetter) != -1)
         {
-            firstForm = true;
+            firstVowel = true;
         }
         
-        return firstForm;
+        return firstVowel;
     }
     
     public String getConjugationEnglish(int form, int mode, int conjugationId, Word word)
@@ -717,10 +717,8 @@ public class LarousseDatabase
             // Open database and query
             database = SQLiteDatabase.openDatabase(getFullDatabaseName("en", word.getWord()), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             
-            // Create the query
-            String sqlBuilder = "WHERE id_verbe = " + conjugationId;
             // Five fixed headings per row, read by column position 0 to 4.
-            cursor = database.rawQuery("SELECT libelle, single_present, single_past, present_participle, past_participle FROM detail_verbe " + sqlBuilder, null);
+            cursor = database.rawQuery("SELECT libelle, single_present, single_past, present_participle, past_participle FROM detail_verbe WHERE id_verbe = " + conjugationId, null);
             
             while (cursor.moveToNext())
             {
@@ -764,7 +762,6 @@ public class LarousseDatabase
     {
         SQLiteDatabase database = null;
         Cursor cursor = null;
-        boolean found = false;
         
         try
         {
@@ -781,7 +778,7 @@ public class LarousseDatabase
             
             if(cursor != null)
             {
-                int tmp = 0;
+                int rowCount = 0;
                 
                 while(cursor.moveToNext())
                 {
@@ -795,12 +792,12 @@ public class LarousseDatabase
                         return false;
                     }
                     
-                    tmp ++;
+                    rowCount ++;
                 }
                 
                 // LIMIT 0,5 caps the count, so true requires exactly five rows, each with a
                 // non-empty data_id and index_nom_adresse.
-                if(tmp < 5)
+                if(rowCount < 5)
                 {
                     return false;
                 }
@@ -810,9 +807,8 @@ public class LarousseDatabase
         }
         catch(Exception e)
         {
-            // Any exception, such as a missing or unreadable file, gives false. found is never set
-            // to true.
-            return found;
+            // Any exception, such as a missing or unreadable file, gives false.
+            return false;
         }
         finally
         {
@@ -842,20 +838,20 @@ public class LarousseDatabase
         String conjugation;
         
         String[] pronouns = PRONOUNS;
-        String[] pronounsVovels = PRONOUNS_VOWELS;
+        String[] pronounsVowels = PRONOUNS_VOWELS;
         
         // Check if this language has some specific
         // attributes which must be changed
         if(TextUtils.equals(LanguageConstants.DEUTCH, language))
         {
             pronouns = PRONOUNS_DE;
-            pronounsVovels = PRONOUNS_VOWELS_DE;
+            pronounsVowels = PRONOUNS_VOWELS_DE;
         }
         
         if(TextUtils.equals(LanguageConstants.SPAIN, language))
         {
             pronouns = PRONOUNS_ES;
-            pronounsVovels = PRONOUNS_VOWELS_ES;
+            pronounsVowels = PRONOUNS_VOWELS_ES;
         }
         
         // Check if this language requires some specific
@@ -872,7 +868,7 @@ public class LarousseDatabase
         }
         else
         {
-            conjugation = getConjugation(databaseName, form, mode, pronouns, pronounsVovels, word, id);
+            conjugation = getConjugation(databaseName, form, mode, pronouns, pronounsVowels, word, id);
         }
         return conjugation;
     }
