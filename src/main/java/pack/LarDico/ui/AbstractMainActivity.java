@@ -217,9 +217,9 @@ public class AbstractMainActivity extends FragmentActivity {
 			manager.executePendingTransactions();
 			Fragment fragment = Fragment.instantiate(this, ContentFragment.class.getName());
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("word_extra", word);
-			bundle.putBoolean("conj_extra", isConjugation);
-			bundle.putString("conj_html_extra", conjugationHtml);
+			bundle.putParcelable(ContentFragment.WORD_EXTRA, word);
+			bundle.putBoolean(ContentFragment.CONJUGATION_EXTRA, isConjugation);
+			bundle.putString(ContentFragment.CONJUGATION_HTML_EXTRA, conjugationHtml);
 			fragment.setArguments(bundle);
 			FragmentTransaction ft = manager.beginTransaction();
 			ft.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
@@ -259,7 +259,7 @@ public class AbstractMainActivity extends FragmentActivity {
 			Bundle bundle = null;
 			if (searchText != null && !TextUtils.isEmpty(searchText)) {
 				bundle = new Bundle();
-				bundle.putString("search_extra", searchText);
+				bundle.putString(SearchFragment.SEARCH_EXTRA, searchText);
 			}
 			Fragment fragment = Fragment.instantiate(this, FRAGMENTS.get(currentTabId));
 			fragment.setArguments(bundle);

@@ -94,7 +94,7 @@ public class ContentFragment extends Fragment {
 
 		web.setWebViewClient(new ArticleWebView());
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new Runnable() {
 				@Override
 				public void run() {
@@ -405,8 +405,7 @@ public class ContentFragment extends Fragment {
 		// The English conjugation button image is used only when the first language entry is "en"
 		// and the default locale's display-language name contains "en" or "En".
 		String otherLanguage = getResources().getStringArray(R.array.constants_languages).length > 1 ?  getResources().getStringArray(R.array.constants_languages)[0] : "fr";
-    	String languageConst = "en";
-		if( TextUtils.equals(languageConst, otherLanguage) ){
+		if( TextUtils.equals(LanguageConstants.ENGLISH, otherLanguage) ){
 			Locale locale = Locale.getDefault();
 			String language = locale.getDisplayLanguage();
 			if(language.contains("En") || language.contains("en")){

@@ -1,5 +1,6 @@
 package pack.LarDico.ui.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,8 +22,8 @@ public class InfoFragment extends Fragment {
 	final View view = inflater.inflate(R.layout.info, container, false);
 
 	final WebView webView = (WebView) view.findViewById(R.id.info_web_view);
-        // Colour 0 is fully transparent ARGB, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        // A transparent background lets the layout behind the page show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // setLayerType exists only from API 11 (HONEYCOMB), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

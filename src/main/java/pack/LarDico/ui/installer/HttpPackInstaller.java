@@ -134,7 +134,7 @@ public abstract class HttpPackInstaller implements PackInstaller {
                     bOk = bOk & PackageInstaller.loadResource(context,  assetFile);
                 }
                 if (bOk == false) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(PackageInstaller.CODE_ERROR_DOWNLOAD);
                 }
 
                 File formuleDir = new File(FORMULE_PATH);
@@ -181,14 +181,14 @@ public abstract class HttpPackInstaller implements PackInstaller {
 
                     String sDBFileName = DB_FILENAME + letter + "_" + language + DB_EXT;
                     File fileName = new File(DATABASE_PATH + sDBFileName);
-                    // A database already present still gets its two ticks and message 5, so the
-                    // progress total stays consistent.
+                    // A database already present still gets its two ticks and the verify message, so
+                    // the progress total stays consistent.
                     if (!fileName.exists()) {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_DOWNLOAD);
                     } else {
                         handler.sendEmptyMessage(0);
 
-                        handler.sendEmptyMessage(5);
+                        handler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_VERIFY);
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -220,10 +220,10 @@ public abstract class HttpPackInstaller implements PackInstaller {
                             // nothing to do
                         }
                     } catch (Exception e) {
-                        return -1;
+                        return PackageInstaller.CODE_ERROR_DOWNLOAD;
                     }
                     handler.sendEmptyMessage(0);
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_DECRYPT);
                     try {
                         // decrypts the zip;
                         final FileOutputStream fOut;
@@ -234,10 +234,10 @@ public abstract class HttpPackInstaller implements PackInstaller {
                         fOut = new FileOutputStream(DATABASE_PATH + "temp.zip");
                         CryptoUtils.decrypt(download, fOut);
                     } catch (Exception e) {
-                        return -2;
+                        return PackageInstaller.CODE_ERROR_DECRYPT;
                     }
 
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_DECOMPRESS);
                     ZipEntry entry;
                     try {
                         // Unzip zip file
@@ -257,13 +257,13 @@ public abstract class HttpPackInstaller implements PackInstaller {
                         fileLarouseOutput.close();
                         zDownLoadStream.close();
                     } catch (Exception e) {
-                        return -3;
+                        return PackageInstaller.CODE_ERROR_DECOMPRESS;
                     }
 
                     // removes the zip temp
                     new File(DATABASE_PATH + "temp.zip").delete();
 
-                    handler.sendEmptyMessage(4);
+                    handler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_VALIDATE);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -277,7 +277,7 @@ public abstract class HttpPackInstaller implements PackInstaller {
                     // a second failure ends the install. iletter−− counters the loop increment.
                     if (!valid) {
                         new File(DATABASE_PATH + entry.getName()).delete();
-                        if (failedLetter == iletter) return -4;
+                        if (failedLetter == iletter) return PackageInstaller.CODE_ERROR_INSTALL;
                         failedLetter = iletter;
                         // Takes back the tick sent after the download, so the retry does not count
                         // twice. The handler's thread does it, as it does every change of the count.
@@ -294,14 +294,15 @@ public abstract class HttpPackInstaller implements PackInstaller {
             }
             return 0;
         } catch (Exception e) {
-            return -4;
+            return PackageInstaller.CODE_ERROR_INSTALL;
         }
     }
 
     /**
      * Canonical paths resolve ".." and symbolic links. The target must lie strictly inside the
      * database folder, and the folder itself is rejected. The appended separator stops a sibling
-     * such as ".../db2" matching base ".../db". The exception makes the caller return −3.
+     * such as ".../db2" matching base ".../db". The exception makes the caller return
+     * CODE_ERROR_DECOMPRESS.
      */
     private File resolveDatabaseEntry(final String name) throws IOException {
         final File base = new File(DATABASE_PATH).getCanonicalFile();

@@ -94,7 +94,7 @@ public abstract class ObbPackInstaller implements PackInstaller {
 
 				/* Check the directory exists */
 				if(!databaseDirectory.exists() && !databaseDirectory.mkdirs())
-					return -4;
+					return PackageInstaller.CODE_ERROR_INSTALL;
 
 				/* Initialize the progress dialog */
 				publishProgress(++currentProgress);
@@ -105,8 +105,8 @@ public abstract class ObbPackInstaller implements PackInstaller {
 				try {
 					expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, getXAPKversion(), 0);
 				} catch(Exception e) {
-					progressHandler.sendEmptyMessage(-5);
-					return -4;
+					progressHandler.sendEmptyMessage(PackageInstaller.CODE_ERROR_ACCESS);
+					return PackageInstaller.CODE_ERROR_INSTALL;
 				}
 
 				/* Copy all the databases */
@@ -129,14 +129,14 @@ public abstract class ObbPackInstaller implements PackInstaller {
 							outputStream = new BufferedOutputStream(new FileOutputStream(databaseFile));
 
 							/* Extract the database */
-							progressHandler.sendEmptyMessage(3);
+							progressHandler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_DECOMPRESS);
 							IOUtils.copy(zipInputStream, outputStream);
 							zipInputStream.closeEntry();
 
 						} catch(Exception e) {
 							Log.e("kiol", "database " + databaseFile.getName() + " failed to extract");
-							progressHandler.sendEmptyMessage(-3);
-							return -4;
+							progressHandler.sendEmptyMessage(PackageInstaller.CODE_ERROR_DECOMPRESS);
+							return PackageInstaller.CODE_ERROR_INSTALL;
 						} finally {
 							IOUtils.closeQuietly(zipInputStream);
 							IOUtils.closeQuietly(outputStream);
@@ -146,12 +146,12 @@ public abstract class ObbPackInstaller implements PackInstaller {
 						publishProgress(++currentProgress);
 
 						/* Verify the database */
-						progressHandler.sendEmptyMessage(4);
+						progressHandler.sendEmptyMessage(PackageInstaller.CODE_INSTALL_VALIDATE);
 
 						if(!database.verifyDatabase(language, String.valueOf(letter))) {
 							Log.e("kiol", "database " + databaseFile.getName() + " is corrupted");
 							databaseFile.delete();
-							return -4;
+							return PackageInstaller.CODE_ERROR_INSTALL;
 						} else {
 							/* Update the progress dialog */
 							publishProgress(++currentProgress);
