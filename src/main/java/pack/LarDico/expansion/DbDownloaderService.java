@@ -48,10 +48,10 @@ public class DbDownloaderService extends DownloaderService
     }
     
     @Override
-    public int onStartCommand(final Intent paramIntent, final int flags, final int startId)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
     	Log.d("kiol", "db onstart");
-    	return super.onStartCommand(paramIntent, flags, startId);
+    	return super.onStartCommand(intent, flags, startId);
     }
     
     @Override

@@ -89,10 +89,10 @@ public class AbstractMainActivity extends FragmentActivity {
 				logo_params.topMargin = mainScreenHeight - tabsHeight - logo.getHeight(); 
 				logo.setLayoutParams(logo_params);
 				// The text image sits right above the tabs as well
-				ImageView la_notre = (ImageView)findViewById(R.id.texte);
-				RelativeLayout.LayoutParams la_notre_params = (RelativeLayout.LayoutParams) la_notre.getLayoutParams();
-				la_notre_params.topMargin = mainScreenHeight - tabsHeight - la_notre.getHeight(); 
-				la_notre.setLayoutParams(la_notre_params);
+				ImageView texte = (ImageView)findViewById(R.id.texte);
+				RelativeLayout.LayoutParams texte_params = (RelativeLayout.LayoutParams) texte.getLayoutParams();
+				texte_params.topMargin = mainScreenHeight - tabsHeight - texte.getHeight(); 
+				texte.setLayoutParams(texte_params);
 				
 			}
 		});
@@ -104,7 +104,7 @@ public class AbstractMainActivity extends FragmentActivity {
 
 		if(savedInstanceState != null) {
 			// Defaults to true, so a bundle without this key restores a tab.
-			Boolean isTab = savedInstanceState.getBoolean(BUNDLE_IS_TAB, true);
+			boolean isTab = savedInstanceState.getBoolean(BUNDLE_IS_TAB, true);
 			if (isTab) {
 				int tabId = savedInstanceState.getInt(BUNDLE_CURRENT_TAB);
 				// The saved search text applies only to the search tab. setCheckedTab hands it to
@@ -157,9 +157,9 @@ public class AbstractMainActivity extends FragmentActivity {
 				if (!fragment.popHtml()) {
 					// A ContentFragment's tag is the id of the tab it was opened from, as set in
 					// openWord.
-					int currentTabId = Integer.valueOf(fragment.getTag());
+					int sourceTabId = Integer.valueOf(fragment.getTag());
 					manager.popBackStack();
-					setCheckedTab(currentTabId, true, true);
+					setCheckedTab(sourceTabId, true, true);
 				}
 
 			} else if (currentTabId == R.id.history_tab ||
@@ -199,8 +199,7 @@ public class AbstractMainActivity extends FragmentActivity {
 				outState.putString(BUNDLE_CONJUGATION_HTML, "");
 			// Source tab read from the fragment tag; restore puts it back in currentTabId before
 			// reopening the word.
-			int currentTabId = Integer.valueOf(fragment.getTag());
-			outState.putInt(BUNDLE_CURRENT_TAB, currentTabId);
+			outState.putInt(BUNDLE_CURRENT_TAB, Integer.valueOf(fragment.getTag()));
 		}
 
 		outState.putString(BUNDLE_CURRENT_LANGUAGE, getLanguage());

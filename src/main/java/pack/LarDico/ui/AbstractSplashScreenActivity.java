@@ -129,8 +129,8 @@ public abstract class AbstractSplashScreenActivity extends Activity {
 			switch (msg.what)
 			{
 			case STOPSPLASH:
-				Intent mainInten = new Intent(AbstractSplashScreenActivity.this, getMainClass());
-				AbstractSplashScreenActivity.this.startActivity(mainInten);
+				Intent mainIntent = new Intent(AbstractSplashScreenActivity.this, getMainClass());
+				AbstractSplashScreenActivity.this.startActivity(mainIntent);
 				// Finished so that back from the main activity does not return to the splash.
 				AbstractSplashScreenActivity.this.finish();
 				break;

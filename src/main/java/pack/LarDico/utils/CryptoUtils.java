@@ -30,8 +30,8 @@ public final class CryptoUtils {
 			ENCRYPT_CIPHER = Cipher.getInstance(ENCRYPTION_TRANSFORMATION, ENCRYPTION_PROVIDER);
 			DECRYPT_CIPHER = Cipher.getInstance(ENCRYPTION_TRANSFORMATION, ENCRYPTION_PROVIDER);
 
-			ENCRYPT_CIPHER.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
-			DECRYPT_CIPHER.init(javax.crypto.Cipher.DECRYPT_MODE, key);
+			ENCRYPT_CIPHER.init(Cipher.ENCRYPT_MODE, key);
+			DECRYPT_CIPHER.init(Cipher.DECRYPT_MODE, key);
 
 		} catch(Exception e) {
 			Log.e(TAG, "Unable to initialize ciphers", e);

@@ -103,9 +103,9 @@ public class ContentFragment extends Fragment {
 	        }.run();
 		} else {	
 			try {
-				ZoomButtonsController zoom_controll = (ZoomButtonsController) web.getClass().getMethod("getZoomButtonsController").invoke(web, (Object[])null);
-	            zoom_controll.getContainer().setVisibility(View.GONE);
-	            zoom_controll.getContainer().setEnabled(false);
+				ZoomButtonsController zoomController = (ZoomButtonsController) web.getClass().getMethod("getZoomButtonsController").invoke(web, (Object[])null);
+	            zoomController.getContainer().setVisibility(View.GONE);
+	            zoomController.getContainer().setEnabled(false);
 	        } catch (Exception e) {
 	            Log.e(ContentFragment.class.getName(), e.getMessage());
 	        }
@@ -167,8 +167,7 @@ public class ContentFragment extends Fragment {
 	}
 
 	public String getLastHtml(){
-		Pair<Word, String> aktualneHtml = htmls.peek();
-		return aktualneHtml.second;
+		return htmls.peek().second;
 	}
 
 	public boolean isConjugation() {
@@ -423,13 +422,13 @@ public class ContentFragment extends Fragment {
 
 			jtpl.assign("WORD", word.getWord());
 
-			String zawartosc = database.getConjugation(form, mode, id, language, word);
+			String content = database.getConjugation(form, mode, id, language, word);
 			// Empty content for form 0 is replaced by the no_passive_form message. Empty content
 			// for form 1 stays blank.
-			if (TextUtils.isEmpty(zawartosc) && form == 0) {
-				zawartosc = "<p align=\"center\">" + getResources().getString(R.string.no_passive_form) + "</p>";
+			if (TextUtils.isEmpty(content) && form == 0) {
+				content = "<p align=\"center\">" + getResources().getString(R.string.no_passive_form) + "</p>";
 			}
-			jtpl.assign("CONTENT", zawartosc);
+			jtpl.assign("CONTENT", content);
 			html = jtpl.out();
 		} catch (IOException e){
 			Log.e("kiol", "error while loading html");
