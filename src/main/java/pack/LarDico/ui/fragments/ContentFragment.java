@@ -92,7 +92,7 @@ public class ContentFragment extends Fragment {
 		web.getSettings().setUseWideViewPort(true);
 		web.getSettings().setDefaultTextEncodingName("utf-8");
 
-		web.setWebViewClient(new ArticleWebView());
+		web.setWebViewClient(new ArticleWebViewClient());
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new Runnable() {
@@ -501,7 +501,7 @@ public class ContentFragment extends Fragment {
 	}
 
 	/** Parse url and do proper think */
-	public class ArticleWebView extends WebViewClient{
+	public class ArticleWebViewClient extends WebViewClient{
 
 		private static final String LinkDICO = "/dictionnaires/francais/";
 		private static final String LinkDICOEnFr = "/dictionnaires/anglais-francais/";
