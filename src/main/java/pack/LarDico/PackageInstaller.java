@@ -84,7 +84,6 @@ public class PackageInstaller {
 		File databaseDirectory = new File(databasePath);
 	    boolean result = databaseDirectory.exists();
 	    if(result){
-	    	result = true;
 	    	LarousseDatabase bddLar = new LarousseDatabase(packageContext, databaseHashCode);
 	    	for(String language: languages) {
 		    	for(char i='a' ; i<='z' ; i++){
